@@ -75,9 +75,10 @@ class AppListAdapter(private val activity: MainActivity) : RecyclerView.Adapter<
                 activity.usageStats?.get(p2.packageName)?.totalTimeInForeground ?: 0,
                 activity.usageStats?.get(p1.packageName)?.totalTimeInForeground ?: 0) }
         // Labels load in the background. The filter below runs at once with whatever labels are
-        // cached, and the callback only redraws.
+        // cached, and the callback filters again with every label before it redraws.
         loadLabels(allPackages) {
             activity.runOnUiThread {
+                applyFilter()
                 notifyDataSetChanged()
                 activity.hideProgressBar() } }
 
@@ -106,7 +107,7 @@ class AppListAdapter(private val activity: MainActivity) : RecyclerView.Adapter<
 
     fun removeUninstalledPackages() {
         allPackages = allPackages.filter {
-            try { it.applicationInfo
+            try { packageManager.getPackageInfo(it.packageName, 0)
                 true } catch (e: PackageManager.NameNotFoundException) { false }}
             .sortedWith(Comparator { p1, p2 -> compareValues(
                 activity.usageStats?.get(p2.packageName)?.totalTimeInForeground ?: 0,
@@ -131,7 +132,8 @@ class AppListAdapter(private val activity: MainActivity) : RecyclerView.Adapter<
             itemView.setOnClickListener(this) }
 
         override fun onClick(view: View) {
-
+            packageManager.getLaunchIntentForPackage(filteredPackages[bindingAdapterPosition].packageName)
+                ?.let { activity.startActivity(it) }
         }
 
         private fun highlightMatches(textView: TextView, text: String, filter: String?) {
