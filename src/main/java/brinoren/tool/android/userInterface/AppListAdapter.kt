@@ -123,6 +123,8 @@ class AppListAdapter(private val activity: MainActivity) : RecyclerView.Adapter<
 
     fun clearIconCache() = iconCache.clear()
 
+    fun shutdownExecutor() = executor.shutdown()
+
     inner class AppViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         private val nameView: TextView = itemView.findViewById(R.id.txtAppName)
         private val explanationView: TextView = itemView.findViewById(R.id.txtExplanation)
@@ -180,15 +182,17 @@ class AppListAdapter(private val activity: MainActivity) : RecyclerView.Adapter<
 
             while (true) {
                 try {
-                    val label = labelCache[packageInfo.packageName] ?: packageInfo.applicationInfo.loadLabel(packageManager) as String
+                    val label = labelCache[packageInfo.packageName] ?: packageInfo.applicationInfo.loadLabel(packageManager).toString()
                     val icon = packageInfo.applicationInfo.loadIcon(packageManager)
                     labelCache[packageInfo.packageName] = label
                     iconCache[packageInfo.packageName] = icon
                     // Views are touched only through the handler, whose thread is the one that
-                    // built the adapter.
+                    // built the adapter. A recycled holder that shows another package by now is
+                    // left to that package's own task.
                     handler.post {
-                        holder.bindName(label, query)
-                        holder.iconView.setImageDrawable(icon)
+                        if (filteredPackages.getOrNull(holder.bindingAdapterPosition)?.packageName == packageInfo.packageName) {
+                            holder.bindName(label, query)
+                            holder.iconView.setImageDrawable(icon) }
                     }
                 } catch (e: OutOfMemoryError) {
                     iconCache.clear()

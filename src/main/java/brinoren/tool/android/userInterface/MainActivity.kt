@@ -53,6 +53,11 @@ class MainActivity : Activity() {
         adapter.clearIconCache()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        adapter.shutdownExecutor()
+    }
+
     fun hideProgressBar() {
         findViewById<View>(R.id.progressBar).visibility = View.GONE
     }

@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -101,18 +102,31 @@ class MainActivityTest {
     }
 
     @Test
-    fun searchListsAppsWhoseLabelsLoadAfterTheQuery() {
+    fun searchListsAppsWhoseLabelsLoadAfterTheQueryAndRowsShowOnlyTheirOwnApp() {
         start()
         val latch = CountDownLatch(1)
+        val iconLatch = CountDownLatch(1)
         (list.adapter as AppListAdapter).setPackages(listOf(PackageInfo().apply {
             packageName = "a.radio"
             applicationInfo = object : ApplicationInfo() {
                 override fun loadLabel(pm: PackageManager): CharSequence { latch.await(); return "Radio" }
+                override fun loadIcon(pm: PackageManager): Drawable { iconLatch.await(); return super.loadIcon(pm) }
             }
+        }, PackageInfo().apply {
+            packageName = "b.maps"
+            applicationInfo = ApplicationInfo().apply { packageName = "b.maps"; nonLocalizedLabel = "Maps" }
         }))
-        activity.findViewById<EditText>(R.id.txtSearch).setText("rad")
+        val search = activity.findViewById<EditText>(R.id.txtSearch)
+        search.setText("rad")
         latch.countDown()
         idleUntil { rows() == listOf("Radio") }
+        // The row is bound to Maps while Radio's icon still loads; Radio's late result must not land in it.
+        search.setText("map")
+        idleUntil { rows() == listOf("Maps") && icon() != null }
+        iconLatch.countDown()
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Maps"), rows())
     }
 
     @Test
