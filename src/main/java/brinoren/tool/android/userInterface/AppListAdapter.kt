@@ -21,8 +21,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ThreadFactory
 import brinoren.tool.android.R
 
-class AppListAdapter(private val activity: MainActivity) : RecyclerView.Adapter<AppListAdapter.AppViewHolder>() { companion object {
-}
+class AppListAdapter(private val activity: MainActivity) : RecyclerView.Adapter<AppListAdapter.AppViewHolder>() {
 
     private val packageManager = activity.packageManager
     private var filteredPackages = listOf<PackageInfo>()
@@ -39,13 +38,13 @@ class AppListAdapter(private val activity: MainActivity) : RecyclerView.Adapter<
 
     override fun getItemCount(): Int = filteredPackages.size
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): AppViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): AppViewHolder {
         val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.list_item, viewGroup, false)
         return AppViewHolder(view)
     }
 
-    override fun onBindViewHolder(appViewHolder: AppViewHolder, i: Int) {
-        appViewHolder.bind(filteredPackages.get(i))
+    override fun onBindViewHolder(appViewHolder: AppViewHolder, position: Int) {
+        appViewHolder.bind(filteredPackages[position])
     }
 
     private fun applyFilter() =
